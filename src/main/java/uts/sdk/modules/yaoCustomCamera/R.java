@@ -1,0 +1,5 @@
+package uts.sdk.modules.yaoCustomCamera;
+
+public final class R {
+  private R() {}
+}
