@@ -177,7 +177,7 @@ open class CameraSurfaceCallback(
 		if (pictureSizes != null && pictureSizes.isNotEmpty()) {
 			val previewRatio = previewSize.width.toFloat() / previewSize.height.toFloat()
 			// 第一步：找宽高比接近且分辨率最大的
-			val bestPicUseResolution = pictureSizes.fold<Camera.Size?>(null, { best, size ->
+			val bestPicUseResolution = pictureSizes.fold<Camera.Size, Camera.Size?>(null, { best, size ->
 				val ratio = size.width.toFloat() / size.height.toFloat()
 				// Keeps the largest-area size whose width/height is within 0.01 of the preview's:
 				// for a 1920x1080 preview (1.778), 4032x2268 (1.778) beats 1920x1080 by area.
@@ -186,7 +186,7 @@ open class CameraSurfaceCallback(
 			// 第二步：如果找不到，找宽高比差值最小的
 			val bestPicSizeFinally : Camera.Size? = if (bestPicUseResolution != null){
 				bestPicUseResolution
-			}else{pictureSizes.fold<Camera.Size?>(null, { best, size ->
+			}else{pictureSizes.fold<Camera.Size, Camera.Size?>(null, { best, size ->
 					val ratio = size.width.toFloat() / size.height.toFloat()
 					val diff = Math.abs(ratio - previewRatio)
 					// Fallback when no ratio is within 0.01: the size with the smallest ratio
