@@ -53,11 +53,16 @@ class CameraComponentTest {
         component.`$init`()
     }
 
-    private fun modes(focus: List<String>, flash: List<String>) {
+    /** Sets camera 0's parameters as the device has them, before the code under test opens it. */
+    private fun parameters(change: ShadowCamera.ShadowParameters.(Camera.Parameters) -> Unit) {
         val camera = Camera.open(0)
-        shadowOf(camera.parameters).setSupportedFocusModes(*focus.toTypedArray())
-        shadowOf(camera.parameters).setSupportedFlashModes(*flash.toTypedArray())
+        camera.parameters = camera.parameters.also { shadowOf(it).change(it) }
         camera.release()
+    }
+
+    private fun modes(focus: List<String>, flash: List<String>) = parameters {
+        setSupportedFocusModes(*focus.toTypedArray())
+        setSupportedFlashModes(*flash.toTypedArray())
     }
 
     private fun callback() = shadowOf(view).fakeSurfaceHolder.callbacks.single() as CameraSurfaceCallback
@@ -172,11 +177,11 @@ class CameraComponentTest {
 
     @Test
     fun previewSizeMatchesTheSurfaceAspectAndPictureSizeFallsBackToTheClosestAspect() {
-        val setup = Camera.open(0)
-        shadowOf(setup.parameters).initSupportedPreviewSizes()
-        shadowOf(setup.parameters).addSupportedPreviewSize(640, 480)
-        shadowOf(setup.parameters).addSupportedPreviewSize(1280, 720)
-        setup.release()
+        parameters {
+            initSupportedPreviewSizes()
+            addSupportedPreviewSize(640, 480)
+            addSupportedPreviewSize(1280, 720)
+        }
         val params = load(720, 1280).parameters
         assertEquals(listOf(1280, 720), listOf(params.previewSize.width, params.previewSize.height))
         assertEquals(listOf(320, 240), listOf(params.pictureSize.width, params.pictureSize.height))
@@ -186,9 +191,7 @@ class CameraComponentTest {
     @Test
     fun focusModeFallsBackToAutoElseStaysAsItWas() {
         modes(listOf(), listOf())
-        val setup = Camera.open(0)
-        setup.parameters = setup.parameters.apply { focusMode = Camera.Parameters.FOCUS_MODE_FIXED }
-        setup.release()
+        parameters { it.focusMode = Camera.Parameters.FOCUS_MODE_FIXED }
         assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, load().parameters.focusMode)
         component.NVBeforeUnload()
         modes(listOf(FOCUS_MODE_AUTO), listOf())
