@@ -176,16 +176,19 @@ class CameraComponentTest {
     }
 
     @Test
-    fun previewSizeMatchesTheSurfaceAspectAndPictureSizeFallsBackToTheClosestAspect() {
+    fun previewSizeMatchesTheSurfaceAspectAndPictureSizeIsTheLargestOfItsAspectElseTheClosest() {
         parameters {
             initSupportedPreviewSizes()
             addSupportedPreviewSize(640, 480)
             addSupportedPreviewSize(1280, 720)
+            it.set("picture-size-values", "1280x960,1600x1200,640x480,1000x600,1000x1000")
         }
-        val params = load(720, 1280).parameters
+        val camera = load(480, 640)
+        callback().surfaceChanged(view.holder, PixelFormat.RGBA_8888, 720, 1280)
+        val params = camera.parameters
         assertEquals(listOf(1280, 720), listOf(params.previewSize.width, params.previewSize.height))
-        assertEquals(listOf(320, 240), listOf(params.pictureSize.width, params.pictureSize.height))
-        assertEquals(mapOf("width" to 240, "height" to 320), page.events.single().second[0])
+        assertEquals(listOf(1000, 600), listOf(params.pictureSize.width, params.pictureSize.height))
+        assertEquals(listOf(mapOf("width" to 1200, "height" to 1600), mapOf("width" to 600, "height" to 1000)), page.events.map { it.second[0] })
     }
 
     @Test
