@@ -14,7 +14,7 @@ private val context: Context = UTSAndroid.getAppContext() as Context
 
 fun createCameraSurfaceView(context : Context): SurfaceView{
     val surface = SurfaceView(context)
-    surface.layoutParams = ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT , android.view.ViewGroup.LayoutParams.MATCH_PARENT)
+    surface.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     return surface
 }
 

@@ -62,8 +62,8 @@ open class PhotoTakenCallback(
             val actualHeight = rotatedBitmap.height
 
             // 校验并修正裁剪区域
-            val safeCropX = Math.max(0, cropX).toInt()
-            val safeCropY = Math.max(0, cropY).toInt()
+            val safeCropX = Math.max(0, cropX)
+            val safeCropY = Math.max(0, cropY)
             // A non-positive width or height runs the crop to the right or bottom edge: on a
             // 3000x4000 image, cropX -10 with width 0 gives left 0 and right 3000.
             val cropXRight = if (cropWidth > 0) safeCropX + cropWidth else actualWidth
@@ -77,8 +77,8 @@ open class PhotoTakenCallback(
             val safeCropYBottom = Math.min(cropYBottom, actualHeight)
 
             // 计算实际的裁剪宽度和高度
-            val finalCropWidth = (safeCropXRight - safeCropX).toInt()
-            val finalCropHeight = (safeCropYBottom - safeCropY).toInt()
+            val finalCropWidth = safeCropXRight - safeCropX
+            val finalCropHeight = safeCropYBottom - safeCropY
 
             // 执行裁剪
             val finalBitmap = Bitmap.createBitmap(rotatedBitmap, safeCropX, safeCropY, finalCropWidth, finalCropHeight)

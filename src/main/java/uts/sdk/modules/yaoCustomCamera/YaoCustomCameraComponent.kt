@@ -8,7 +8,6 @@
  */
 package uts.sdk.modules.yaoCustomCamera
 
-import android.view.SurfaceHolder
 import android.view.SurfaceView
 
 import com.taobao.weex.annotation.JSMethod
@@ -67,7 +66,7 @@ open class YaoCustomCameraComponent(
             `$emit`("photo-taken", path)
             callback?.isTakingPhoto = false
         }
-        sv.getHolder().addCallback(cb as SurfaceHolder.Callback)
+        sv.getHolder().addCallback(cb)
     }
 
     /**
