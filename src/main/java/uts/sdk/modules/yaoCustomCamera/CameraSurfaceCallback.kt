@@ -177,15 +177,15 @@ open class CameraSurfaceCallback(
 		if (pictureSizes != null && pictureSizes.isNotEmpty()) {
 			val previewRatio = previewSize.width.toFloat() / previewSize.height.toFloat()
 			// 第一步：找宽高比接近且分辨率最大的
-			val bestPicUseResolution = pictureSizes.fold<Camera.Size, Camera.Size?>(null, { best, size ->
+			val largestSizeOfPreviewRatio = pictureSizes.fold<Camera.Size, Camera.Size?>(null, { best, size ->
 				val ratio = size.width.toFloat() / size.height.toFloat()
 				// Keeps the largest-area size whose width/height is within 0.01 of the preview's:
 				// for a 1920x1080 preview (1.778), 4032x2268 (1.778) beats 1920x1080 by area.
 				if (Math.abs(ratio - previewRatio) < 0.01 && (size.width * size.height) > (best?.width?.times(best?.height ?: 0) ?: 0)) size else best
 			})
 			// 第二步：如果找不到，找宽高比差值最小的
-			val bestPicSizeFinally : Camera.Size? = if (bestPicUseResolution != null){
-				bestPicUseResolution
+			val bestPictureSize : Camera.Size? = if (largestSizeOfPreviewRatio != null){
+				largestSizeOfPreviewRatio
 			}else{pictureSizes.fold<Camera.Size, Camera.Size?>(null, { best, size ->
 					val ratio = size.width.toFloat() / size.height.toFloat()
 					val diff = Math.abs(ratio - previewRatio)
@@ -195,9 +195,9 @@ open class CameraSurfaceCallback(
 				})
 			}
 
-			if (bestPicSizeFinally != null) {
-				onPictureSize?.invoke(bestPicSizeFinally.height, bestPicSizeFinally.width)
-				params.setPictureSize(bestPicSizeFinally.width, bestPicSizeFinally.height)
+			if (bestPictureSize != null) {
+				onPictureSize?.invoke(bestPictureSize.height, bestPictureSize.width)
+				params.setPictureSize(bestPictureSize.width, bestPictureSize.height)
 			}
 		}
 	}
